@@ -56,17 +56,16 @@ public class ProfileFragment extends Fragment {
     private Uri tempProfileUri; // Stores the new URI temporarily until "Save" is clicked
 
     // Photo Picker Launcher
-    private final ActivityResultLauncher<String> pickMedia =
-            registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
+    private final ActivityResultLauncher<String[]> pickMedia =
+            registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> {
                 if (uri != null) {
                     // Held only in tempProfileUri; it reaches currentUser only when Save is
                     // pressed.
                     tempProfileUri = uri; // Save URI to be saved later
                     // Take persistable permission to access this image after reboot
                     try {
-                        // GetContent may hand back a URI whose provider does not offer persistable
-                        // grants; the exception is only logged and the URI is still kept for
-                        // saving.
+                        // OpenDocument hands back a document URI that offers persistable grants;
+                        // a failure is only logged and the URI is still kept for saving.
                         requireContext().getContentResolver().takePersistableUriPermission(
                                 uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } catch (Exception e) {
@@ -193,8 +192,8 @@ public class ProfileFragment extends Fragment {
         }
 
         // Both the image and the button open the same picker, limited to image types.
-        dialogImageView.setOnClickListener(v -> pickMedia.launch("image/*"));
-        btnChangePhoto.setOnClickListener(v -> pickMedia.launch("image/*"));
+        dialogImageView.setOnClickListener(v -> pickMedia.launch(new String[]{"image/*"}));
+        btnChangePhoto.setOnClickListener(v -> pickMedia.launch(new String[]{"image/*"}));
         btnChangePassword.setOnClickListener(v -> showChangePasswordDialog());
 
         btnSave.setOnClickListener(v -> {

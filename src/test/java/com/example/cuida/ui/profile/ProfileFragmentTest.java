@@ -129,13 +129,14 @@ public class ProfileFragmentTest {
         AlertDialog dialog = openEditDialog();
         dialog.findViewById(R.id.button_change_photo).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        assertEquals("image/*", picker.getType());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals("image/*", picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)[0]);
 
         Uri photo = Uri.parse("content://com.example.photos/42");
         registerImage(photo);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
         assertTrue(((ImageView) dialog.findViewById(R.id.edit_profile_image)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(photo, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertNull(storedUser().getString("profilePictureUri"));
         dialog.findViewById(R.id.button_save).performClick();
         idle();
