@@ -243,8 +243,8 @@ public class ProfileFragment extends Fragment {
                         .addOnSuccessListener(aVoid -> {
                             if (emailChanged) {
                                 // Keeps the "user_email" value in the same preferences file in
-                                // step with the new auth email.
-                                getContext().getSharedPreferences("prefs", 0).edit().putString("user_email", newEmail).apply();
+                                // step with the new auth email, also once the fragment is detached.
+                                dialog.getContext().getSharedPreferences("prefs", 0).edit().putString("user_email", newEmail).apply();
                             }
                             if (isAdded()) {
                                 loadUserData();
@@ -268,7 +268,7 @@ public class ProfileFragment extends Fragment {
                         .addOnCompleteListener(task -> {
                             if (task.isSuccessful()) {
                                 saveToFirestore.run();
-                            } else {
+                            } else if (isAdded()) {
                                 Toast.makeText(getContext(), "Erro no email: " + task.getException().getMessage(), Toast.LENGTH_LONG).show();
                             }
                         });
@@ -310,6 +310,7 @@ public class ProfileFragment extends Fragment {
             if (auth.getCurrentUser() != null) {
                 auth.getCurrentUser().updatePassword(newPass)
                         .addOnCompleteListener(task -> {
+                            if (!isAdded()) return;
                             if (task.isSuccessful()) {
                                 Toast.makeText(getContext(), "Palavra-passe alterada!", Toast.LENGTH_SHORT).show();
                                 dialog.dismiss();
@@ -387,9 +388,10 @@ public class ProfileFragment extends Fragment {
                     y += 20;
                 }
                 // With the header, the first medication line sits at y = 175. Each entry uses 20,
-                // or 40 with notes. Stopping past 750 leaves room for the appointments heading;
-                // remaining medications are left out.
-                if (y > 750) break;
+                // or 40 with notes. Stopping past 730 leaves room for the appointments heading and
+                // the first appointment (65 more) above the 842 page bottom; remaining medications
+                // are left out.
+                if (y > 730) break;
             }
         }
         y += 20;
