@@ -120,6 +120,8 @@ public class ScheduleViewModel extends AndroidViewModel {
                 .whereEqualTo("date", date)
                 .get()
                 .addOnCompleteListener(task -> {
+                    // A later date may have been picked meanwhile; its own query fills the slots.
+                    if (!date.equals(selectedDate.getValue())) return;
                     if (task.isSuccessful()) {
                         List<String> bookedTimes = new ArrayList<>();
                         for (QueryDocumentSnapshot document : task.getResult()) {
