@@ -1,6 +1,7 @@
 package com.example.cuida.ui.profile;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -91,7 +92,7 @@ public class ProfileFragment extends Fragment {
         binding.buttonLogout.setOnClickListener(v -> {
             auth.signOut();
             // Limpar SharedPreferences
-            getContext().getSharedPreferences("prefs", 0).edit().clear().apply();
+            getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().clear().apply();
 
             Intent intent = new Intent(getContext(), LoginActivity.class);
             startActivity(intent);
@@ -244,7 +245,7 @@ public class ProfileFragment extends Fragment {
                             if (emailChanged) {
                                 // Keeps the "user_email" value in the same preferences file in
                                 // step with the new auth email, also once the fragment is detached.
-                                dialog.getContext().getSharedPreferences("prefs", 0).edit().putString("user_email", newEmail).apply();
+                                dialog.getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("user_email", newEmail).apply();
                             }
                             if (isAdded()) {
                                 loadUserData();

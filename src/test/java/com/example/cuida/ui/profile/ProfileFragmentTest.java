@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -166,11 +167,11 @@ public class ProfileFragmentTest {
     @Test
     public void logOutSignsOutClearsPrefsAndOpensLogin() {
         openProfile("123456789", null);
-        activity.getSharedPreferences("prefs", 0).edit().putString("user_email", email).apply();
+        activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("user_email", email).apply();
         activity.findViewById(R.id.button_logout).performClick();
 
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertTrue(activity.getSharedPreferences("prefs", 0).getAll().isEmpty());
+        assertTrue(activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
