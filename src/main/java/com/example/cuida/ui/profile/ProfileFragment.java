@@ -220,14 +220,13 @@ public class ProfileFragment extends Fragment {
                 newAge = Integer.parseInt(ageStr);
             } catch (NumberFormatException ignored) {}
 
-            final int finalAge = newAge;
             // Must be computed before saveToFirestore assigns the new email, or it would always
             // compare equal.
             final boolean emailChanged = !newEmail.equals(currentUser.email);
 
             // Update local object
             currentUser.name = newName;
-            currentUser.age = finalAge;
+            currentUser.age = newAge;
             currentUser.utenteNumber = newUtente;
             if (tempProfileUri != null) {
                 currentUser.profilePictureUri = tempProfileUri.toString();
