@@ -213,7 +213,7 @@ public class ScheduleViewModel extends AndroidViewModel {
                         int hour = Integer.parseInt(timeParts[0]);
                         int minute = Integer.parseInt(timeParts[1]);
 
-                        java.util.Calendar baseCal = java.util.Calendar.getInstance();
+                        Calendar baseCal = Calendar.getInstance();
                         baseCal.set(year, month, day, hour, minute, 0);
 
                         // 1) 24h before
