@@ -37,7 +37,7 @@ public class ScheduleFragment extends Fragment {
         EditText inputReason = view.findViewById(R.id.input_reason);
 
         // The reminders set on confirmation are notifications, which Android 13 asks the user for.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
 
         buttonPickDate.setOnClickListener(v -> {
             Calendar today = Calendar.getInstance();
